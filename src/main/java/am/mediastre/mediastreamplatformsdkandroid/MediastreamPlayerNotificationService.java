@@ -53,6 +53,8 @@ public class MediastreamPlayerNotificationService extends Service {
 
                 @Override
                 public void onPlay() {
+                    // Until showNotification has run there is no notification to change.
+                    if (miniPlayerView == null) return;
                     // Only one of the play and pause buttons is visible at a time. The
                     // notification is then posted again to show the change.
                     miniPlayerView.setViewVisibility(R.id.miniplayer_pause, View.VISIBLE);
@@ -62,6 +64,7 @@ public class MediastreamPlayerNotificationService extends Service {
 
                 @Override
                 public void onPause() {
+                    if (miniPlayerView == null) return;
                     miniPlayerView.setViewVisibility(R.id.miniplayer_pause, View.GONE);
                     miniPlayerView.setViewVisibility(R.id.miniplayer_play, View.VISIBLE);
                     setMiniplayerData(msConfig);
@@ -79,6 +82,7 @@ public class MediastreamPlayerNotificationService extends Service {
 
                 @Override
                 public void onEnd() {
+                    if (miniPlayerView == null) return;
                     miniPlayerView.setViewVisibility(R.id.miniplayer_pause, View.GONE);
                     miniPlayerView.setViewVisibility(R.id.miniplayer_play, View.VISIBLE);
                     setMiniplayerData(msConfig);

@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import javax.imageio.ImageIO;
 
@@ -46,16 +47,22 @@ public class MediastreamPlayerNotificationServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
+    private MediastreamPlayer player;
     private MediastreamPlayerNotificationService service;
     private ShadowMediaPlayer media;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         for (String source : new String[] {FIRST, SECOND}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
         ShadowMediaPlayer.setCreateListener((player, shadow) -> media = shadow);
-        MediastreamPlayerNotificationService.setMsPlayer(app, new MediastreamPlayer(FIRST, SECOND), config("Song", null, null));
+        player = new MediastreamPlayer(FIRST, SECOND);
+        MediastreamPlayerNotificationService.setMsPlayer(app, player, config("Song", null, null));
+        // As in a new process, no notification has been shown yet.
+        Field view = MediastreamPlayerNotificationService.class.getDeclaredField("miniPlayerView");
+        view.setAccessible(true);
+        view.set(null, null);
         service = Robolectric.setupService(MediastreamPlayerNotificationService.class);
     }
 
@@ -180,7 +187,10 @@ public class MediastreamPlayerNotificationServiceTest {
     }
 
     @Test
-    public void notificationShowsThePlayerState() {
+    public void notificationShowsThePlayerState() throws Exception {
+        // The app may play before it shows the notification.
+        player.play();
+        player.pause();
         start(".action.startforeground");
         start(".action.play");
         assertPlayShown(false);
