@@ -29,6 +29,7 @@ public class MediastreamPlayerNotificationService extends Service {
     static private NotificationCompat.Builder mBuilder;
     static private NotificationManager notificationManager;
     private static ImageLoader imageLoader;
+    private static final int NOTIFICATION_ID = 1;
 
 
 
@@ -151,9 +152,6 @@ public class MediastreamPlayerNotificationService extends Service {
         try {
             miniPlayerView = new RemoteViews(getPackageName(), R.layout.miniplayer_notification);
             int importance = NotificationManager.IMPORTANCE_LOW;
-            // setMiniplayerData posts with a hard-coded id of 1, so a change here must be made
-            // there too.
-            int notificationId = 1;
             String channelId = "miniplayer-channel-01";
             String channelName = "miniplayer channel";
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -225,7 +223,7 @@ public class MediastreamPlayerNotificationService extends Service {
                @Override
                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                   miniPlayerView.setImageViewBitmap(R.id.miniplayer_icon_image, loadedImage);
-                  notificationManager.notify(1, mBuilder.build());
+                  notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 
                }
            });
@@ -234,13 +232,13 @@ public class MediastreamPlayerNotificationService extends Service {
                @Override
                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                   miniPlayerView.setImageViewBitmap(R.id.miniplayer_image, loadedImage);
-                  notificationManager.notify(1, mBuilder.build());
+                  notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 
                }
            });
            // RemoteViews changes only show on screen once the notification is posted again, so
            // each update ends with notify.
-           notificationManager.notify(1, mBuilder.build());
+           notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
        } catch (Exception e) {
            notificationManager.cancelAll();
        }
